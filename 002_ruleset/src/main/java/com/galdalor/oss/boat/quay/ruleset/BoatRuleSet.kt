@@ -17,7 +17,7 @@ class BoatRuleSet : AbstractRuleSet() {
      * Links to the anchor of the rule's heading on the rules page.
      */
     override fun url(rule: Rule): URI {
-        val normalized = "${rule.id()}: ${rule.title()}"
+        val normalized = "${rule.id}: ${rule.title}"
             .lowercase(Locale.ROOT)
             .replace("[^a-z0-9]+".toRegex(), "-")
 

@@ -64,15 +64,15 @@ class NoNullDefaultRule {
     }
 
     private fun JsonNode.child(name: String, at: JsonPointer, visit: (JsonNode, JsonPointer) -> Unit) {
-        get(name)?.let { visit(it, at + toEscapedJsonPointer(name)) }
+        get(name)?.let { visit(it, at + name.toEscapedJsonPointer()) }
     }
 
     private fun JsonNode.children(name: String, at: JsonPointer, visit: (JsonNode, JsonPointer) -> Unit) {
         val node = get(name) ?: return
-        val nodeAt = at + toEscapedJsonPointer(name)
+        val nodeAt = at + name.toEscapedJsonPointer()
         when {
-            node.isObject -> node.properties().forEach { (key, value) -> visit(value, nodeAt + toEscapedJsonPointer(key)) }
-            node.isArray -> node.forEachIndexed { index, value -> visit(value, nodeAt + toEscapedJsonPointer(index.toString())) }
+            node.isObject -> node.properties().forEach { (key, value) -> visit(value, nodeAt + key.toEscapedJsonPointer()) }
+            node.isArray -> node.forEachIndexed { index, value -> visit(value, nodeAt + index.toString().toEscapedJsonPointer()) }
         }
     }
 
@@ -112,7 +112,26 @@ class NoNullDefaultRule {
         HTTP_METHODS.forEach { method -> node.child(method, at) { operation, operationAt -> addOperation(result, operation, operationAt) } }
     }
 
-    private companion object {
+    internal companion object {
+        // The walkers under the names that the NoNullDefaultRuleSchemas*Closure* references call.
+        fun `schemas$schema`(found: List<Pair<JsonNode, JsonPointer>>, rule: NoNullDefaultRule, node: JsonNode, at: JsonPointer) =
+            rule.addSchema(found as MutableList<Pair<JsonNode, JsonPointer>>, node, at)
+
+        fun `schemas$parameter`(rule: NoNullDefaultRule, found: List<Pair<JsonNode, JsonPointer>>, node: JsonNode, at: JsonPointer) =
+            rule.addParameter(found as MutableList<Pair<JsonNode, JsonPointer>>, node, at)
+
+        fun `schemas$content`(rule: NoNullDefaultRule, found: List<Pair<JsonNode, JsonPointer>>, node: JsonNode, at: JsonPointer) =
+            rule.addContent(found as MutableList<Pair<JsonNode, JsonPointer>>, node, at)
+
+        fun `schemas$response`(rule: NoNullDefaultRule, found: List<Pair<JsonNode, JsonPointer>>, node: JsonNode, at: JsonPointer) =
+            rule.addResponse(found as MutableList<Pair<JsonNode, JsonPointer>>, node, at)
+
+        fun `schemas$pathItem`(rule: NoNullDefaultRule, found: List<Pair<JsonNode, JsonPointer>>, node: JsonNode, at: JsonPointer) =
+            rule.addPathItem(found as MutableList<Pair<JsonNode, JsonPointer>>, node, at)
+
+        fun `schemas$operation`(rule: NoNullDefaultRule, found: List<Pair<JsonNode, JsonPointer>>, node: JsonNode, at: JsonPointer) =
+            rule.addOperation(found as MutableList<Pair<JsonNode, JsonPointer>>, node, at)
+
         val YAML = ObjectMapper(YAMLFactory())
         val HTTP_METHODS = listOf("get", "put", "post", "delete", "options", "head", "patch", "trace")
         val SUB_SCHEMAS = listOf(

@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Intrinsics
 internal class NoNullDefaultRuleSchemasOperationClosure3(
   private val rule: NoNullDefaultRule,
   private val found: List<Pair<JsonNode, JsonPointer>>,
-) : FunctionReferenceImpl(2, Intrinsics.Kotlin::class.java, "response", "schemas\$response(Lcom/galdalor/oss/boat/quay/ruleset/NoNullDefaultRule;Ljava/util/List;Lcom/fasterxml/jackson/databind/JsonNode;Lcom/fasterxml/jackson/core/JsonPointer;)V", 0), Function2<JsonNode, JsonPointer, Unit> {
+) : FunctionReferenceImpl(2, Intrinsics.Kotlin::class.java, "response", "schemas\$response(Lcom/galdalor/oss/boat/quay/ruleset/NoNullDefaultRule;Ljava/util/List;Lcom/fasterxml/jackson/databind/JsonNode;Lcom/fasterxml/jackson/core/JsonPointer;)V", 0), Function2<JsonNode, JsonPointer, Any?> {
   override fun invoke(node: JsonNode, pointer: JsonPointer) {
     NoNullDefaultRule.`schemas$response`(rule, found, node, pointer)
   }

@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Intrinsics
 internal class NoNullDefaultRuleSchemasParameterClosure(
   private val found: List<Pair<JsonNode, JsonPointer>>,
   private val rule: NoNullDefaultRule,
-) : FunctionReferenceImpl(2, Intrinsics.Kotlin::class.java, "schema", "schemas\$schema(Ljava/util/List;Lcom/galdalor/oss/boat/quay/ruleset/NoNullDefaultRule;Lcom/fasterxml/jackson/databind/JsonNode;Lcom/fasterxml/jackson/core/JsonPointer;)V", 0), Function2<JsonNode, JsonPointer, Unit> {
+) : FunctionReferenceImpl(2, Intrinsics.Kotlin::class.java, "schema", "schemas\$schema(Ljava/util/List;Lcom/galdalor/oss/boat/quay/ruleset/NoNullDefaultRule;Lcom/fasterxml/jackson/databind/JsonNode;Lcom/fasterxml/jackson/core/JsonPointer;)V", 0), Function2<JsonNode, JsonPointer, Any?> {
   override fun invoke(node: JsonNode, pointer: JsonPointer) {
     NoNullDefaultRule.`schemas$schema`(found, rule, node, pointer)
   }
