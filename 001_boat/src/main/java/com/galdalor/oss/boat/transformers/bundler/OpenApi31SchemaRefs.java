@@ -26,7 +26,7 @@ import java.util.function.Consumer;
  * relative to that file; {@link #resolve(OpenAPI, ResolverCache)} imports external references into
  * {@code components/schemas}.
  */
-final class OpenApi31SchemaRefs {
+public final class OpenApi31SchemaRefs {
 
     /**
      * Where a schema sits below the loaded schema, which decides whether its {@code $ref} is rebased.
@@ -69,7 +69,7 @@ final class OpenApi31SchemaRefs {
     /** The schemas already visited by rebasing, by identity. */
     private final Set<Schema<?>> rebased = Collections.newSetFromMap(new IdentityHashMap<>());
 
-    static boolean isOpenApi31(OpenAPI openApi) {
+    public static boolean isOpenApi31(OpenAPI openApi) {
         return openApi != null && openApi.getOpenapi() != null && openApi.getOpenapi().startsWith("3.1");
     }
 
@@ -79,7 +79,7 @@ final class OpenApi31SchemaRefs {
      * @param loaded  the loaded schema
      * @param source  the file the schema was loaded from
      */
-    void rebase(Schema<?> loaded, String source) {
+    public void rebase(Schema<?> loaded, String source) {
         rebase(loaded, source, Position.ROOT);
     }
 
@@ -127,7 +127,7 @@ final class OpenApi31SchemaRefs {
      * Imports the external references of every component schema into {@code components/schemas},
      * including those of component schemas added along the way.
      */
-    static void resolve(OpenAPI openApi, ResolverCache cache) {
+    public static void resolve(OpenAPI openApi, ResolverCache cache) {
         if (openApi.getComponents() == null || openApi.getComponents().getSchemas() == null) {
             return;
         }
@@ -184,7 +184,7 @@ final class OpenApi31SchemaRefs {
     }
 
     /** Passes each subschema under a keyword other than properties and additionalProperties to the action. */
-    private static void forEachKeywordSchema(Schema<?> schema, Consumer<Schema<?>> each) {
+    public static void forEachKeywordSchema(Schema<?> schema, Consumer<Schema<?>> each) {
         forEach(schema.getAllOf(), each);
         forEach(schema.getAnyOf(), each);
         forEach(schema.getOneOf(), each);
