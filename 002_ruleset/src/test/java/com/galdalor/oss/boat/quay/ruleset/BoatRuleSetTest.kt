@@ -50,7 +50,7 @@ class BoatRuleSetTest {
         val components = """
             
             schemas:
-              Order: {type: object, properties: {name: {type: string}, createdAt: {type: string, format: date-time}}}
+              Order: {type: object, properties: {name: {type: string}, format: {type: string}, createdAt: {type: string, format: date-time}}}
             """
         assertEquals(emptyList<Any>(), lint(list(pagination), components))
     }
