@@ -10,6 +10,7 @@ import org.junit.jupiter.api.Test
 import org.zalando.zally.core.ContextRulesValidator
 import org.zalando.zally.core.DefaultContextFactory
 import org.zalando.zally.core.RulesManager
+import org.zalando.zally.core.Result
 import org.zalando.zally.core.RulesPolicy
 import org.zalando.zally.core.rulesConfig
 
@@ -18,7 +19,7 @@ class BoatRuleSetTest {
     private val validator = ContextRulesValidator(RulesManager.fromClassLoader(rulesConfig), DefaultContextFactory())
 
     /** Runs the rules as Zally does, on an OpenAPI 3.0 document made of the given paths and components. */
-    private fun lint(paths: String, components: String = "{}"): List<Triple<String, String, String>> {
+    private fun results(paths: String, components: String = "{}"): List<Result> {
         val spec = """
             |openapi: 3.0.3
             |info: {title: Test, version: 1.0.0}
@@ -26,8 +27,10 @@ class BoatRuleSetTest {
             |components: ${components.trimIndent().replace("\n", "\n|  ")}
             """.trimMargin()
         return validator.validate(spec, RulesPolicy(emptyList()), null)
-            .map { Triple(it.id, it.pointer.toString(), it.description) }
     }
+
+    private fun lint(paths: String, components: String = "{}"): List<Triple<String, String, String>> =
+        results(paths, components).map { Triple(it.id, it.pointer.toString(), it.description) }
 
     private fun list(parameters: String, path: String = "/items") = """
         
@@ -57,16 +60,14 @@ class BoatRuleSetTest {
 
     @Test
     fun `B019 flags application json with parameters and links to its anchor`() {
-        val spec = """
-            openapi: 3.0.3
-            info: {title: Test, version: 1.0.0}
-            paths:
-              /items:
-                post:
-                  requestBody: {content: {"application/json; charset=utf-8": {schema: {type: string}}}}
-                  responses: {'204': {description: ok}}
-            """.trimIndent()
-        val result = validator.validate(spec, RulesPolicy(emptyList()), null).single()
+        val paths = """
+            
+            /items:
+              post:
+                requestBody: {content: {"application/json; charset=utf-8": {schema: {type: string}}}}
+                responses: {'204': {description: ok}}
+            """
+        val result = results(paths).single()
         assertEquals("B019", result.id)
         assertEquals("/paths/~1items/post/requestBody/content/application~1json; charset=utf-8", result.pointer.toString())
         assertEquals("Use application/json instead of application/json; charset=utf-8", result.description)
