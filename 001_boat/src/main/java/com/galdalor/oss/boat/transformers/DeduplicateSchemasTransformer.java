@@ -19,7 +19,7 @@ import java.util.Set;
 /**
  * Drops every component schema equal to an earlier one and points the references to it at the one
  * kept: in the request bodies and responses of the paths, in the component schemas at any depth
- * and in the components' extensions.
+ * (their discriminator mappings included) and in the components' extensions.
  */
 public class DeduplicateSchemasTransformer {
 
@@ -84,6 +84,9 @@ public class DeduplicateSchemasTransformer {
         }
         if (schema.get$ref() != null) {
             schema.set$ref(replaced.getOrDefault(schema.get$ref(), schema.get$ref()));
+        }
+        if (schema.getDiscriminator() != null && schema.getDiscriminator().getMapping() != null) {
+            schema.getDiscriminator().getMapping().replaceAll((value, ref) -> replaced.getOrDefault(ref, ref));
         }
         if (schema.getProperties() != null) {
             schema.getProperties().values().forEach(property -> replaceRefs(property, replaced, visited));

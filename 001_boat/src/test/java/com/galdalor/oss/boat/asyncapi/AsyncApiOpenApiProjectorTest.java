@@ -50,6 +50,8 @@ class AsyncApiOpenApiProjectorTest {
             List.copyOf(openAPI.getComponents().getSchemas().keySet()));
         assertEquals(Set.of("id", "total"),
             openAPI.getComponents().getSchemas().get("OrderCreatedPayload").getProperties().keySet());
+        assertEquals("#/components/schemas/OrderCreatedPayload",
+            openAPI.getComponents().getSchemas().get("ConfirmationPayload").getDiscriminator().getMapping().get("a"));
         assertEquals(new AsyncApiProjection.MessageSchemas("#/components/schemas/OrderCreatedPayload", null),
             projection.getMessageSchemas().get("/channels/orders/messages/orderCancelled"));
         assertEquals(new AsyncApiProjection.MessageSchemas("#/components/schemas/OrderCreatedPayload",
