@@ -86,7 +86,10 @@ public class DeduplicateSchemasTransformer {
             schema.set$ref(replaced.getOrDefault(schema.get$ref(), schema.get$ref()));
         }
         if (schema.getDiscriminator() != null && schema.getDiscriminator().getMapping() != null) {
-            schema.getDiscriminator().getMapping().replaceAll((value, ref) -> replaced.getOrDefault(ref, ref));
+            // A mapping value may be a bare schema name, which stays a bare name.
+            schema.getDiscriminator().getMapping().replaceAll((value, ref) -> replaced.containsKey(COMPONENTS_SCHEMAS + ref)
+                ? replaced.get(COMPONENTS_SCHEMAS + ref).substring(COMPONENTS_SCHEMAS.length())
+                : replaced.getOrDefault(ref, ref));
         }
         if (schema.getProperties() != null) {
             schema.getProperties().values().forEach(property -> replaceRefs(property, replaced, visited));

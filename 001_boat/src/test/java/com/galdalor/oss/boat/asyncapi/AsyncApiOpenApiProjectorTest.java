@@ -76,10 +76,25 @@ class AsyncApiOpenApiProjectorTest {
         assertEquals(List.of("LinePayload", "Money", "Currency"), List.copyOf(schemas.keySet()));
         assertEquals("#/components/schemas/Money", line.getPrefixItems().get(0).get$ref());
         assertEquals("#/components/schemas/Currency", money.getPrefixItems().get(0).get$ref());
+        // a bare schema name in a mapping of a nested schema is kept as it is
+        assertEquals(Map.of("c", "Currency"), money.getPrefixItems().get(2).getDiscriminator().getMapping());
         // the unused message of an unsupported format only warns
         assertEquals(List.of(
             "Schema 'Record' uses unsupported schema format " + RECORDS + " and is skipped",
             "Message 'legacy' uses unsupported schema format " + RECORDS + " and is skipped"), projection.getWarnings());
+    }
+
+    @Test
+    void pointsABareSchemaNameInAMappingAtTheKeptSchema() throws Exception {
+        AsyncApiDocument document = AsyncApiLoader.parse(RefResolver.YAML_MAPPER.readTree(String.join("\n",
+            "asyncapi: 3.0.0",
+            "channels: {pets: {messages: {seen: {payload: {discriminator: {propertyName: kind, mapping: {cat: Cat, kitten: Kitten}},",
+            "  oneOf: [{$ref: '#/components/schemas/Cat'}, {$ref: '#/components/schemas/Kitten'}]}}}}}",
+            "operations: {send: {action: send, channel: {$ref: '#/channels/pets'}}}",
+            "components: {schemas: {Cat: {type: object}, Kitten: {type: object}}}")), URI.create("file:/api.yaml"));
+
+        Schema<?> seen = new AsyncApiOpenApiProjector().project(document).getOpenAPI().getComponents().getSchemas().get("SeenPayload");
+        assertEquals(Map.of("cat", "Cat", "kitten", "Cat"), seen.getDiscriminator().getMapping());
     }
 
     @Test

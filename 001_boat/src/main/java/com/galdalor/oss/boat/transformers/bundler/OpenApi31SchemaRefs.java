@@ -110,10 +110,13 @@ public final class OpenApi31SchemaRefs {
         forEachKeywordSchema(schema, member -> rebase(member, source, Position.HIDDEN));
     }
 
-    /** Makes an internal or relative reference relative to the source file; URL references are kept. */
+    /**
+     * Makes an internal or relative reference relative to the source file; URL references and bare
+     * schema names, which a discriminator mapping may hold, are kept.
+     */
     private static String rebase(String reference, String source) {
         RefFormat format = RefUtils.computeRefFormat(reference);
-        if (format == RefFormat.URL) {
+        if (format == RefFormat.URL || format == RefFormat.INTERNAL && !reference.startsWith("#")) {
             return reference;
         }
         // E.g. "#/components/schemas/A" loaded from "common.yaml" becomes
