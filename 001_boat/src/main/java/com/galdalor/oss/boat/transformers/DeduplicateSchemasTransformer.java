@@ -40,7 +40,7 @@ public class DeduplicateSchemasTransformer {
         return openAPI;
     }
 
-    /** Removes the duplicates from the schemas, and maps the ref of each to the ref of the one kept. */
+    /** Removes the duplicates from the schemas, and maps the ref and name of each to those of the one kept. */
     private static Map<String, String> duplicates(Map<String, Schema> schemas) {
         Map<String, String> replaced = new HashMap<>();
         Map<Schema, String> kept = new LinkedHashMap<>();
@@ -49,6 +49,8 @@ public class DeduplicateSchemasTransformer {
             String same = kept.putIfAbsent(schema.getValue(), schema.getKey());
             if (same != null) {
                 replaced.put(COMPONENTS_SCHEMAS + schema.getKey(), COMPONENTS_SCHEMAS + same);
+                // the bare name, which a discriminator mapping may hold in place of the ref
+                replaced.put(schema.getKey(), same);
                 it.remove();
             }
         }
@@ -86,10 +88,7 @@ public class DeduplicateSchemasTransformer {
             schema.set$ref(replaced.getOrDefault(schema.get$ref(), schema.get$ref()));
         }
         if (schema.getDiscriminator() != null && schema.getDiscriminator().getMapping() != null) {
-            // A mapping value may be a bare schema name, which stays a bare name.
-            schema.getDiscriminator().getMapping().replaceAll((value, ref) -> replaced.containsKey(COMPONENTS_SCHEMAS + ref)
-                ? replaced.get(COMPONENTS_SCHEMAS + ref).substring(COMPONENTS_SCHEMAS.length())
-                : replaced.getOrDefault(ref, ref));
+            schema.getDiscriminator().getMapping().replaceAll((value, ref) -> replaced.getOrDefault(ref, ref));
         }
         if (schema.getProperties() != null) {
             schema.getProperties().values().forEach(property -> replaceRefs(property, replaced, visited));
