@@ -70,7 +70,7 @@ public class AsyncApiBundler {
     /**
      * Target OpenAPI version of the projection.
      */
-    private String openApiVersion = "3.0.3";
+    private String openApiVersion = AsyncApiOpenApiProjector.DEFAULT_OPENAPI_VERSION;
 
     /**
      * Overrides the {@code info.version} of the bundled document.

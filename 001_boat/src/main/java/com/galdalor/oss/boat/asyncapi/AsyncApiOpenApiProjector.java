@@ -120,7 +120,7 @@ public class AsyncApiOpenApiProjector {
 
       root.put("openapi", openApiVersion);
       root.set("info", info());
-      root.set("x-boat-asyncapi", asyncApiInfo());
+      root.set(AsyncApiExtensions.ASYNCAPI, asyncApiInfo());
 
       document.getComponentSchemas()
           .forEach((name, schema) -> {
@@ -158,7 +158,7 @@ public class AsyncApiOpenApiProjector {
 
       ObjectNode components = root.putObject("components");
       components.set("schemas", schemas);
-      components.set("x-boat-async-messages", messageSchemaExtension());
+      components.set(AsyncApiExtensions.MESSAGES, messageSchemaExtension());
 
       OpenAPI openAPI = parse();
       // Deduplication only runs when bundling is on; turning bundle off also skips it.
@@ -346,12 +346,12 @@ public class AsyncApiOpenApiProjector {
       // The title stands in when there is no summary.
       putIfNotNull(post, "summary", operation.getSummary() != null ? operation.getSummary() : operation.getTitle());
       putIfNotNull(post, DESCRIPTION, operation.getDescription());
-      post.put("x-boat-async-action", operation.getAction().getValue());
-      post.put("x-boat-async-operation", operation.getKey());
+      post.put(AsyncApiExtensions.ACTION, operation.getAction().getValue());
+      post.put(AsyncApiExtensions.OPERATION, operation.getKey());
       if (operation.getChannel() != null) {
-        post.set("x-boat-async-channel", channelNode(operation.getChannel()));
+        post.set(AsyncApiExtensions.CHANNEL, channelNode(operation.getChannel()));
       }
-      post.set("x-boat-async-message", messageNode(message));
+      post.set(AsyncApiExtensions.MESSAGE, messageNode(message));
 
       addRequestBody(post, message);
       addResponses(post, operation);
@@ -375,7 +375,7 @@ public class AsyncApiOpenApiProjector {
       ObjectNode responses = post.putObject("responses");
       Operation.Reply reply = operation.getReply();
       if (reply != null) {
-        post.set("x-boat-async-reply", replyNode(operation, reply, responses));
+        post.set(AsyncApiExtensions.REPLY, replyNode(operation, reply, responses));
       }
 
       // With no 200 reply response, a 202 is added, so responses is never empty.
@@ -519,7 +519,7 @@ public class AsyncApiOpenApiProjector {
 
       // Removed so the internal extension does not stay in the returned model; an extensions map
       // left empty becomes null at the end.
-      Object extension = openAPI.getComponents().getExtensions().remove("x-boat-async-messages");
+      Object extension = openAPI.getComponents().getExtensions().remove(AsyncApiExtensions.MESSAGES);
       if (!(extension instanceof Map)) {
         return result;
       }
