@@ -15,7 +15,7 @@ import org.zalando.zally.rule.api.Violation
     severity = Severity.SHOULD,
     title = "Date and time properties declare a date-time, date or time format"
 )
-class DateTimeFormatRule constructor(config: Config) {
+class DateTimeFormatRule(config: Config) {
     private val namePattern: Regex = Regex(config.getString("${javaClass.simpleName}.namePattern"))
 
     private val formats: List<String> = config.getStringList("${javaClass.simpleName}.formats")

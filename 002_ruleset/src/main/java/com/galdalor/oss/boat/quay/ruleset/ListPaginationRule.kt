@@ -97,14 +97,12 @@ class ListPaginationRule(config: Config) {
 
     // A list endpoint answers 200 with a JSON object whose "items" property is an array.
     private fun isList(get: Operation, components: Components?): Boolean {
-        val schema = get.responses?.get("200")?.content.orEmpty().filterKeys { MediaTypeUtil.isJson(it) }.values
+        return get.responses?.get("200")?.content.orEmpty().filterKeys { MediaTypeUtil.isJson(it) }.values
             .any { content ->
                 val responseSchema = SchemaUtil.resolve(content.schema, components)
                 val items = SchemaUtil.resolve(responseSchema?.properties?.get("items"), components)
                 SchemaUtil.isArray(items)
             }
-
-        return schema
     }
 
     private fun Parameter.resolve(components: Components?): Parameter {

@@ -8,8 +8,7 @@ import org.zalando.zally.core.toJsonPointer
 object PointerUtil {
 
     fun pointer(base: JsonPointer, vararg tokens: Any): JsonPointer {
-        val init: JsonPointer = base
-        return tokens.fold(init) { a, b -> a + b.toString().toEscapedJsonPointer() }
+        return tokens.fold(base) { pointer, token -> pointer + token.toString().toEscapedJsonPointer() }
     }
 
     fun pathPointer(path: String, vararg tokens: Any): JsonPointer {
